@@ -3,7 +3,7 @@ package com.garralix;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.garralix.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -51,6 +51,6 @@ public class PebbleServer extends NanoHTTPD
 		}
 
 		caInput = new BufferedInputStream(caInput);    		
-		return new Response( Response.Status.OK, MIME_TYPE, caInput );
+		return newChunkedResponse( Response.Status.OK, MIME_TYPE, caInput );
 	}
 }

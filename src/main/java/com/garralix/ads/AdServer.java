@@ -21,12 +21,8 @@ public class AdServer {
 	
 	public static final int RUNNING_APP = APP_NAME_CAMERA_KK;
 	
-	/**
-	 * Always asks for RUNNING_APP, whatever appName holds, so the result is the in-app "Remove
-	 * ads" response.
-	 */
 	public static AdResponse getAd(Context context, int appName)
 	{
-		return AdHelper.getAd(context, RUNNING_APP);
+		return AdHelper.getAd(context, appName);
 	}
 }
