@@ -15,7 +15,7 @@ public class ServerRunner {
 		if (instance != null)
 			return;
 		try {
-			instance = serverClass.newInstance();
+			instance = serverClass.getDeclaredConstructor().newInstance();
 			// NanoHTTPD's start binds the port and serves from its own thread.
 			instance.start();
 		} catch (Exception e) {
