@@ -269,8 +269,8 @@ public class PebbleImage
 		//pading for error
 		desLastSize +=  (desPackets * PCKT_DESP_EXTRA % 8 == 0)? 0 : ( 8 - (desPackets * PCKT_DESP_EXTRA % 8));
 
-		// Full tiles that still fit into the last motion packet (912 bits available)
-		msgCountFullError = (desPackets == 0)? 0 : (912 - desLastSize ) / PCKT_FULL_SIZE;
+		// Tiles left after the vectors that still fit into the last motion packet (912 bits available)
+		msgCountFullError = (desPackets == 0)? 0 : Math.min( (912 - desLastSize ) / PCKT_FULL_SIZE, errorCount - motionCount );
 		
 		int generalErrors = errorCount - motionCount - msgCountFullError;
 		int msgErrorGeneral = (int)Math.ceil((float)generalErrors / PCKT_FULL_MAX );
@@ -433,14 +433,15 @@ public class PebbleImage
 	}
 
 	/**
-	 * Publishes the latest counts and packet rows into the Final fields.
+	 * Publishes the latest counts and a copy of the packet rows into the Final fields.
 	 */
 	public void copyValues()
 	{
 		msgCountMotionFinal = msgCountMotion;
 		msgCountNoMotionFinal = msgCountNoMotion;
 
-		System.arraycopy(txArray, 0, txArrayFinal, 0, txArray.length);
+		for( int i = 0; i < txArray.length; i++ )
+			System.arraycopy(txArray[ i ], 0, txArrayFinal[ i ], 0, txArray[ i ].length);
 	}
 
 	private void deleteBlockErrors()

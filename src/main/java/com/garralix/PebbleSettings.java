@@ -30,6 +30,7 @@ import com.getpebble.android.kit.PebbleKit;
 import com.garralix.camerakk.R;
 import com.garralix.webserver.ServerRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -253,6 +254,11 @@ public class PebbleSettings extends PreferenceActivity implements
 		InputStream is = getResources().openRawResource(R.raw.how_to_use);
 
 		Bitmap mutableBitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		int bitmapw = mutableBitmap.getWidth();
 		int bitmaph = mutableBitmap.getHeight();

@@ -96,7 +96,8 @@ public class PebbleImageTest {
 		int[] moved = picture(3);
 		frame(img, moved, PebbleImage.DITHER_GOOD, false);
 		assertTrue(img.txArrayFinal[0][1] > 0);
-		assertEquals(0x40, img.txArrayFinal[0][0] & 0x40);
+		// Every changed tile moved: one final packet of distance-16 vectors and no full tiles.
+		assertEquals(0xC0, img.txArrayFinal[0][0] & 0xFF);
 		assertArrayEquals(moved, (int[]) ReflectionHelpers.getField(img, "phoneFrame"));
 		replay(img, watch);
 		for (int i = 0; i < W * H; i++)
@@ -110,7 +111,9 @@ public class PebbleImageTest {
 		frame(img, p, PebbleImage.DITHER_GOOD, true);
 		img.setCameraBitmap(Bitmap.createBitmap(W + 8, H, Bitmap.Config.ARGB_8888), PebbleImage.DITHER_GOOD);
 		img.setCameraBitmap(Bitmap.createBitmap(W, H + 8, Bitmap.Config.ARGB_8888), PebbleImage.DITHER_GOOD);
+		byte[] sent = img.txArrayFinal[0].clone();
 		img.processFrame(PebbleImage.QUALITY_NORMAL, false, false);
+		assertArrayEquals(sent, img.txArrayFinal[0]);
 		img.copyValues();
 		assertEquals(1, img.msgCountMotionFinal);
 		assertEquals(0x80, img.txArrayFinal[0][0] & 0x80);
