@@ -36,21 +36,21 @@ public class PebbleServer extends NanoHTTPD
 		Map<String, String> files)
 	{
 		// Get Assets
-		AssetManager asthendanager = appContext.getAssets();
+		AssetManager assetManager = appContext.getAssets();
 
-		InputStream caInput = null;
+		InputStream pbwInput = null;
 
 		try 
 		{
 			// Read .pbw from directory
-			caInput = asthendanager.open( FILE_PATH );
+			pbwInput = assetManager.open( FILE_PATH );
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
 		}
 
-		caInput = new BufferedInputStream(caInput);    		
-		return newChunkedResponse( Response.Status.OK, MIME_TYPE, caInput );
+		pbwInput = new BufferedInputStream(pbwInput);    		
+		return newChunkedResponse( Response.Status.OK, MIME_TYPE, pbwInput );
 	}
 }
