@@ -101,14 +101,14 @@ public class PebbleImage
 	public PebbleImage()
 	{
 		// 25 rows: 300 tiles at 12 per full-tile packet is the largest packet count.
-		txArray = new byte[25][116];
+		txArray = new byte[25][PCKT_TOTAL_SIZE];
 		//movement delete errors
 		errorArray = new int[ 300 ];
 		errorArrayCopy = new int[ 300 ];
 		// Two ints per motion vector: tile position, then packed offset.
 		movArray = new int[ 600 ];
 		
-		txArrayFinal = new byte[25][116];
+		txArrayFinal = new byte[25][PCKT_TOTAL_SIZE];
 		//Final error array
 		tempError = new int[ 300 ];
 
@@ -132,7 +132,7 @@ public class PebbleImage
 		// Convert the bitmap into a int[]
 		if( aux == null || aux.getWidth() != WIDTH || aux.getHeight() != HEIGHT )
 		{
-			Log.i("PebbleCameraKK","Incorrect frame size");
+			Log.i(PebbleUtils.TAG,"Incorrect frame size");
 		}
 		else
 		{
@@ -216,7 +216,7 @@ public class PebbleImage
 				System.arraycopy(phonePreviousFrame, i * WIDTH + initValOri, phoneFrame, i * WIDTH + initValDest, 8 );
 			}catch( Exception e )
 			{
-				Log.i("PebbleCameraKK","Exception update Bitmap");
+				Log.i(PebbleUtils.TAG,"Exception update Bitmap");
 			}
 		}
 	}
@@ -359,7 +359,7 @@ public class PebbleImage
 						txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] = (byte) ( ( (byte)( ( off >> 8) & 0x0F ) ) << ( ( j % 2) * 4 ) | txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] );
 				}catch( Exception e )
 				{
-					Log.i("PebbleCameraKK","EXCEPTION " + (dot * 2 + 2 + extraError + tiles * 9 + j / 4 ) );
+					Log.i(PebbleUtils.TAG,"EXCEPTION " + (dot * 2 + 2 + extraError + tiles * 9 + j / 4 ) );
 				}
 					
 			}
@@ -404,9 +404,9 @@ public class PebbleImage
 			
 			for( int j = 0; j < PCKT_FULL_MAX; j++ )
 			{
-				txArray[i + desPackets][j+2] = (byte)( tempError[ errCnt ] & 0xFF);
-				txArray[i + desPackets][j/8+14] = (byte) (  ( (byte)( ( (tempError[ errCnt ] >> 8) & 0x01 ))  <<(j % 8) )  | txArray[i + desPackets][j/8+14] );
-				int val = extraD + 2 + 12 + j * 8;
+				txArray[i + desPackets][j + PCKT_INFO_SIZE] = (byte)( tempError[ errCnt ] & 0xFF);
+				txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] = (byte) (  ( (byte)( ( (tempError[ errCnt ] >> 8) & 0x01 ))  <<(j % 8) )  | txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] );
+				int val = extraD + PCKT_INFO_SIZE + PCKT_FULL_MAX + j * 8;
 				System.arraycopy( getArray( cameraDitherFrame, tempError[ errCnt ] ) ,0, txArray[i + desPackets] , val, 8 );
 				errCnt++;
 			}

@@ -41,8 +41,8 @@ public class PebbleReceiver extends BroadcastReceiver
 					// Launch Camera Activity
 					final PebbleDictionary data = PebbleDictionary.fromJson(jsonData);
 	
-					// Only a dictionary holding key 30 launches the camera. Other messages and
-					// unparsable JSON are dropped.
+					// Only a dictionary holding KEY_PEBBLE_READY launches the camera. Other messages
+					// and unparsable JSON are dropped.
 					if( isConfigMsg( data ) )
 					{
 						//Get Application Context
@@ -89,7 +89,7 @@ public class PebbleReceiver extends BroadcastReceiver
 		
 		try
 		{
-			if( data.contains(30) )
+			if( data.contains(PebbleUtils.KEY_PEBBLE_READY) )
 				isConfigMsg = true;
 		}
 		catch (Exception e)

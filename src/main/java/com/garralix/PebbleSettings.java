@@ -91,12 +91,12 @@ public class PebbleSettings extends PreferenceActivity implements
 							}
 						} else {
 							// Assigned before the server starts. The URL below is on localhost, so
-							// the install works only while this server listens on 8082.
+							// the install works only while this server listens on WEBSERVER_PORT.
 							PebbleServer.appContext = getApplicationContext();
 							ServerRunner.run(PebbleServer.class);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri
-									.parse("http://localhost:8082/pebble/camerakk1.1.pbw"));
+									.parse("http://localhost:" + PebbleServer.WEBSERVER_PORT + "/" + PebbleServer.FILE_PATH));
 							// Sends the .pbw link straight to this activity of the Pebble app
 							// rather than letting the system pick a viewer.
 							intent.setClassName(PEBBLE_LAUNCH_COMPONENT,

@@ -126,7 +126,7 @@ public class PebbleUtils {
 		// "yes", or no stored value, enables both sides. "pebble" enables only this check, and any
 		// other value disables it. The comparison ignores case.
 		String configPebble = PreferenceManager.getDefaultSharedPreferences(
-				context).getString("pebble_autolaunch", "yes");
+				context).getString(PebbleSettings.KEY_PEBBLE_AUTOLAUNCH, "yes");
 
 		if ("yes".equalsIgnoreCase(configPebble)
 				|| "pebble".equalsIgnoreCase(configPebble)) {
@@ -141,7 +141,7 @@ public class PebbleUtils {
 		boolean result = false;
 		// "yes", or no stored value, enables both sides. "android" enables only this check.
 		String configPhone = PreferenceManager.getDefaultSharedPreferences(
-				context).getString("pebble_autolaunch", "yes");
+				context).getString(PebbleSettings.KEY_PEBBLE_AUTOLAUNCH, "yes");
 
 		if ("yes".equalsIgnoreCase(configPhone)
 				|| "android".equalsIgnoreCase(configPhone)) {

@@ -423,9 +423,9 @@ public class AdHelper {
             adVector = new Vector<Integer>();
 
             // These arrays are matched by index, so an entry added to one must go at the same
-            // position in the other. The leading 0 is the value of APP_NAME_CAMERA_ICS.
+            // position in the other.
             int[] appID = {
-                    0,
+                    AdServer.APP_NAME_CAMERA_ICS,
                     AdServer.APP_NAME_CAMERA_ICS_PLUS,
                     AdServer.APP_NAME_CLOCK_JB,
                     AdServer.APP_NAME_CLOCK_JB_PLUS,
@@ -480,7 +480,7 @@ public class AdHelper {
 
             // Apps list
             int[] appID = {
-                    0,
+                    AdServer.APP_NAME_CAMERA_ICS,
                     AdServer.APP_NAME_CAMERA_ICS_PLUS,
                     AdServer.APP_NAME_CLOCK_JB,
                     AdServer.APP_NAME_CLOCK_JB_PLUS,
