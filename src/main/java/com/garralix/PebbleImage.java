@@ -345,7 +345,7 @@ public class PebbleImage
 
 				// Bit 8 of position j goes to bit j%8 of byte j/8 of a bit field after the index
 				// bytes. Tiles continue this field at bit dot+k.
-				txArray[ i ][ dot + 2 + tiles + j / 8 ] = (byte) (  ( (byte)(( (pos >> 8) & 0x01 ))  <<(j % 8) )  | txArray[ i ][ dot + 2 + tiles + j / 8 ] );
+				txArray[ i ][ dot + 2 + tiles + j / 8 ] = (byte) (  ( ( (pos >> 8) & 0x01 )  <<(j % 8) )  | txArray[ i ][ dot + 2 + tiles + j / 8 ] );
 
 				try{
 					// After the bit field come offset low bytes, then tile bitmaps, then offset
@@ -354,9 +354,9 @@ public class PebbleImage
 
 				  	//Second byte
 					if( MAX_DISTANCE == 16  )
-						txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 4 ] = (byte) ( ( (byte)( ( off >> 8) & 0x03 ) ) << ( ( j % 4) * 2 ) | txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 4 ] );
+						txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 4 ] = (byte) ( ( ( off >> 8) & 0x03 ) << ( ( j % 4) * 2 ) | txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 4 ] );
 					else if( MAX_DISTANCE == 32  )
-						txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] = (byte) ( ( (byte)( ( off >> 8) & 0x0F ) ) << ( ( j % 2) * 4 ) | txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] );
+						txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] = (byte) ( ( ( off >> 8) & 0x0F ) << ( ( j % 2) * 4 ) | txArray[ i ][ dot * 2 + 2 + extraError + tiles * 9 + j / 2 ] );
 				}catch( Exception e )
 				{
 					Log.i(PebbleUtils.TAG,"EXCEPTION " + (dot * 2 + 2 + extraError + tiles * 9 + j / 4 ) );
@@ -371,7 +371,7 @@ public class PebbleImage
 			for( int k = 0; k < tiles; k++ )
 			{
 				txArray[ i ][ dot + 2 + k ] = (byte)( tempError[ k ] & 0xFF);
-				txArray[ i ][ dot + 2 + tiles + (dot + k) / 8 ] = (byte) (  ( (byte)( ( (tempError[ k ] >> 8) & 0x01 ))  <<((dot + k) % 8) )  | txArray[ i ][ dot + 2 + tiles + (dot + k) / 8 ] );
+				txArray[ i ][ dot + 2 + tiles + (dot + k) / 8 ] = (byte) (  ( ( (tempError[ k ] >> 8) & 0x01 )  <<((dot + k) % 8) )  | txArray[ i ][ dot + 2 + tiles + (dot + k) / 8 ] );
 				
 				int val = dot + 2 + tiles + dot + extraError + k * 8;
 				// getArray returns a shared buffer, copied here before the next call overwrites
@@ -405,7 +405,7 @@ public class PebbleImage
 			for( int j = 0; j < PCKT_FULL_MAX; j++ )
 			{
 				txArray[i + desPackets][j + PCKT_INFO_SIZE] = (byte)( tempError[ errCnt ] & 0xFF);
-				txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] = (byte) (  ( (byte)( ( (tempError[ errCnt ] >> 8) & 0x01 ))  <<(j % 8) )  | txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] );
+				txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] = (byte) (  ( ( (tempError[ errCnt ] >> 8) & 0x01 )  <<(j % 8) )  | txArray[i + desPackets][j/8 + PCKT_INFO_SIZE + PCKT_FULL_MAX] );
 				int val = extraD + PCKT_INFO_SIZE + PCKT_FULL_MAX + j * 8;
 				System.arraycopy( getArray( cameraDitherFrame, tempError[ errCnt ] ) ,0, txArray[i + desPackets] , val, 8 );
 				errCnt++;
@@ -426,7 +426,7 @@ public class PebbleImage
 			array[j] = 0;
 
 			for( int i = 0; i < 8; i++ )
-				array[j] |= (byte)(( 0x00000001 & (byte)((( (inpixels[ initVal + i + j * WIDTH] > 0 )? 1 : 0 )) )) << i);
+				array[j] |= ( (inpixels[ initVal + i + j * WIDTH] > 0 )? 1 : 0 ) << i;
 		}
 
 		return array;
